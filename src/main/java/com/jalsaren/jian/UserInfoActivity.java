@@ -59,7 +59,7 @@ public class UserInfoActivity extends Activity {
 		used=(TextView) findViewById(R.id.tv_used);
 		last=(TextView) findViewById(R.id.tv_last);
 		carmima=(EditText) findViewById(R.id.et_carmima);
-		userName = QqLoginHelper.userName;
+		userName = QqLoginHelper.nickname;
 
 			back.setBackground(new BitmapDrawable(ImageUtil.toCircle(BitmapFactory
 					.decodeResource(getResources(), R.mipmap.default_head))));
@@ -91,7 +91,7 @@ public class UserInfoActivity extends Activity {
         }
 		final String carmimas =carmima.getText().toString();
 		if (TextUtils.isEmpty(carmimas)) {
-			Dialogs.showDialog(this, "温馨提示","请输入卡密再操作！",QqLoginHelper.dialogStyle);
+			Dialogs.showDialog(this, "温馨提示","请输入卡密再操作！",QqLoginHelper.greeting);
 		}
 		else {
 			new Thread(new Runnable() {
@@ -100,15 +100,15 @@ public class UserInfoActivity extends Activity {
 				public void run() {
 					Looper.prepare();
 					String result = NetClient.postLogin(
-                            QqLoginHelper.account, QqLoginHelper.account, "chongzhi", carmimas);
+                            QqLoginHelper.openId, QqLoginHelper.openId, "chongzhi", carmimas);
                     Log.d("充值结果", "---" + result);
 					if (result.contains("充值成功")) {
-						Dialogs.showDialog(UserInfoActivity.this, "温馨提示","充值成功！",QqLoginHelper.dialogStyle);
+						Dialogs.showDialog(UserInfoActivity.this, "温馨提示","充值成功！",QqLoginHelper.greeting);
 						messageHandler.sendEmptyMessage(0);
 						parseUserInfo(result);
 						messageHandler.sendEmptyMessage(0);
 					}else {
-						Dialogs.showDialog(UserInfoActivity.this, "温馨提示","充值失败！",QqLoginHelper.dialogStyle);
+						Dialogs.showDialog(UserInfoActivity.this, "温馨提示","充值失败！",QqLoginHelper.greeting);
 					}
 					Looper.loop();
 				}

@@ -21,7 +21,7 @@ import com.jalsaren.jian.util.Dialogs;
 import com.jalsaren.jian.util.FileUtils;
 import com.jalsaren.jian.util.NetClient;
 import com.jalsaren.jian.util.NetworkGuard;
-import com.jalsaren.jian.util.QQ;
+import com.jalsaren.jian.util.QqLoginHelper;
 import com.jalsaren.jian.util.QqLauncher;
 import com.jalsaren.jian.video.MediaInfoUtil;
 import com.jalsaren.jian.video.VideoTools;
@@ -160,7 +160,7 @@ public class VideoEditActivity extends Activity {
 
     public void mediaInfo(View view) {
         String mediaInfoDesc = MediaInfoUtil.describeMedia(outputPath);
-        Dialogs.showDialog(VideoEditActivity.this, "视频信息", mediaInfoDesc, QQ.greeting);
+        Dialogs.showDialog(VideoEditActivity.this, "视频信息", mediaInfoDesc, QqLoginHelper.greeting);
     }
 
     public void userInfo(View view) {
@@ -416,7 +416,7 @@ public class VideoEditActivity extends Activity {
 
         // If nothing was requested, the built command is discarded and no output file is created.
         if (!needResize && !needAspect && !needReBit && !needReFr) {
-            Dialogs.showDialog(VideoEditActivity.this, "温馨提示", "请输入需要修改的视频参数哦！", QQ.greeting);
+            Dialogs.showDialog(VideoEditActivity.this, "温馨提示", "请输入需要修改的视频参数哦！", QqLoginHelper.greeting);
         } else {
             // -y and the output path must stay last so that every option applies to this output.
             commandList.add("-y");
@@ -445,7 +445,7 @@ public class VideoEditActivity extends Activity {
         }
 
         // check balance
-        if (UserInfoActivity.hbCnt <= 0 && !UserInfoActivity.isUnlimited(this)) {
+        if (UserInfoActivity.lastHb <= 0 && !UserInfoActivity.isUnlimited(this)) {
             new AlertDialog.Builder(this)
                     .setTitle("温馨提示")
                     .setMessage("您的花币不足，请尽快充值！")
@@ -561,7 +561,7 @@ public class VideoEditActivity extends Activity {
                     .setMessage("音乐处理成功，扣除花币：" + fee + "HB!\n\n音乐保存在【0视频达人】目录下哦！\n\n" +
                             "详细路径为：" + audioOutputPath)
                     .setCancelable(false)
-                    .setPositiveButton(QQ.greeting, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(QqLoginHelper.greeting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             arg0.dismiss();
@@ -591,7 +591,7 @@ public class VideoEditActivity extends Activity {
                     .setMessage("视频处理成功，扣除花币：" + fee + "HB!\n\n视频保存在【相册】中哦！\n" +
                             "详细路径为：" + outputPath)
                     .setCancelable(false)
-                    .setPositiveButton(QQ.greeting, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(QqLoginHelper.greeting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             arg0.dismiss();
@@ -621,7 +621,7 @@ public class VideoEditActivity extends Activity {
      * cached user info, including the balance. The edit below runs whatever the response contains.
      */
     private void executeOperation() {
-        String response = NetClient.postLogin(QQ.openId, QQ.openId, operation, "");
+        String response = NetClient.postLogin(QqLoginHelper.openId, QqLoginHelper.openId, operation, "");
         UserInfoActivity.parseUserInfo(response);
 
         switch (operation) {
@@ -695,7 +695,7 @@ public class VideoEditActivity extends Activity {
                     // Looper.loop then blocks this thread for as long as the loop runs.
                     Looper.prepare();
                     String msg = "视频原始MD5值为:\n" + oldMd5 + "\n修改后视频的MD5值为:\n" + newMd5;
-                    Dialogs.showDialog(VideoEditActivity.this, "修改成功", msg, QQ.greeting);
+                    Dialogs.showDialog(VideoEditActivity.this, "修改成功", msg, QqLoginHelper.greeting);
                     Looper.loop();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -18,7 +18,7 @@ import com.jalsaren.jian.MainActivity;
 import com.jalsaren.jian.SettingFragment;
 import com.jalsaren.jian.VideoEditActivity;
 import com.jalsaren.jian.config.StartupManager;
-import com.jalsaren.jian.util.DialogText;
+import com.jalsaren.jian.util.QqLoginHelper;
 import com.jalsaren.jian.util.NetClient;
 import com.jalsaren.jian.util.QqLauncher;
 
@@ -354,7 +354,7 @@ public class VideoDownloader {
                                 "背景音乐保存在【0视频达人】目录下哦！\n\n文件名为：\n" +
                                 savedFileNames)
                         .setCancelable(false)
-                        .setPositiveButton(DialogText.greeting, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(QqLoginHelper.greeting, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -508,7 +508,7 @@ public class VideoDownloader {
                 builder.setTitle(title).
                         setMessage(message)
                         .setCancelable(false)
-                        .setPositiveButton(DialogText.greeting, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(QqLoginHelper.greeting, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

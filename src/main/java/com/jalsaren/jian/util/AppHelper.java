@@ -46,7 +46,7 @@ public class AppHelper {
         Log.d("选择文件路径", "===" + path);
         File file = new File(path);
         if (!file.exists()) {
-            DialogUtils.showDialog(context, "提示", "您选择的视频文件不存在！", QqLoginHelper.greeting);
+            Dialogs.showDialog(context, "提示", "您选择的视频文件不存在！", QqLoginHelper.greeting);
         } else {
             // Takes the text after the last '/': "/sdcard/a.mp4" gives "a.mp4". With no '/',
             // lastIndexOf returns -1, so the whole path is used.
