@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,9 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Scanner;
 
 import parseservice.ParseService;
@@ -50,9 +47,6 @@ public class DownloadTest {
 
     @Before public void startService() throws Exception {
         service = ParseService.start(8765, tmp.getRoot());
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // a new process has no roots cached from earlier tests
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         File ext = Environment.getExternalStorageDirectory();
         SettingFragment.videoStoragePath = (videos = new File(ext, "v")).getPath();
         SettingFragment.audioStoragePath = (audios = new File(ext, "a")).getPath();

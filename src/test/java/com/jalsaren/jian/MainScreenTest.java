@@ -28,30 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 /** Issue 3: the main screen's jobs, the proxy rule and FilePathUtils' URI kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** Answers one "_data" row: the URI's path, then the selection arg. */
-    public static class DataProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[]{u.getPath() + (a == null ? "" : "/" + a[0])});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private MainActivity a;
 
     @Before
-    public void startSignedIn() {
+    public void startSignedIn() throws Exception {
         a = start(true);
     }
 
@@ -71,18 +56,8 @@ public class MainScreenTest {
         idle();
     }
 
-    /** Ends the drawer's slide: no frames are drawn here, which would call computeScroll. */
-    private DrawerLayout settle() {
-        DrawerLayout d = a.findViewById(R.id.drawer_layout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        d.computeScroll();
-        idle();
-        return d;
-    }
-
     private void drawerItem(String label) {
-        MainActivity.handler.sendEmptyMessage(2);
-        settle();
+        openDrawer(a);
         click(a.findViewById(R.id.drawer), label);
     }
 
@@ -139,7 +114,7 @@ public class MainScreenTest {
     @Test
     public void drawerItemsAndProfile() {
         drawerItem("抖音");
-        assertFalse(settle().isDrawerOpen(a.findViewById(R.id.drawer)));
+        assertFalse(settle(a).isDrawerOpen(a.findViewById(R.id.drawer)));
         assertEquals("抖音", MainActivity.titleView.getText());
         drawerItem("自动识别网站");
         assertEquals(a.getString(R.string.app_name), MainActivity.titleView.getText());
@@ -170,11 +145,10 @@ public class MainScreenTest {
 
     @Test
     public void backClosesDrawerThenGoesHome() {
-        MainActivity.handler.sendEmptyMessage(2);
         View drawer = a.findViewById(R.id.drawer);
-        assertTrue(settle().isDrawerOpen(drawer));
+        assertTrue(openDrawer(a).isDrawerOpen(drawer));
         a.onBackPressed();
-        assertFalse(settle().isDrawerOpen(drawer));
+        assertFalse(settle(a).isDrawerOpen(drawer));
         a.onBackPressed();
         assertTrue(opened().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(a.isFinishing());

@@ -90,14 +90,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void pickedFilesSetTheFoldersThatTheAppThenUses() {
+    public void pickedFilesSetTheFoldersThatTheAppThenUses() throws Exception {
         pick("video_storage_location", Activity.RESULT_OK, Uri.parse("file:///sdcard/Movies/a.mp4"));
         assertEquals("/sdcard/Movies", preferences.getString("video_storage_location", null));
         assertEquals("/sdcard/Movies", preference("video_storage_location").getSummary());
         assertEquals("/sdcard/Movies", LanSongFileUtil.TMP_DIR);
         assertEquals("视频存放目录修改成功:)\n/sdcard/Movies", ShadowToast.getTextOfLatestToast());
 
-        pick("audio_storage_location", Activity.RESULT_OK, TestApp.contentUri("/sdcard/Music/b.m4a"));
+        Robolectric.setupContentProvider(TestApp.DataProvider.class, "picker");
+        pick("audio_storage_location", Activity.RESULT_OK, Uri.parse("content://picker/sdcard/Music/b.m4a"));
         assertEquals("/sdcard/Music", preferences.getString("audio_storage_location", null));
         assertEquals("/sdcard/Music", preference("audio_storage_location").getSummary());
         assertEquals("/sdcard/Music", LanSongFileUtil.MP3_DIR);

@@ -2,11 +2,8 @@ package com.jalsaren.jian;
 
 import static com.jalsaren.jian.TestApp.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** Issue 5: QQ sign-in from the app's screens, the saved session, and the one-button dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +61,7 @@ public class SignInTest {
     @Test
     public void restartRestoresSessionWithoutDialog() throws Exception {
         MainActivity a = start(false);
-        MainActivity.handler.sendEmptyMessage(2); // opens the drawer
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).computeScroll(); // a frame: no drawing here
+        openDrawer(a);
         click(a.findViewById(R.id.drawer), "Sample User"); // the profile header
         String id = QqLoginHelper.openId;
         assertNotNull(id);

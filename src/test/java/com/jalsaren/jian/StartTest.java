@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void launcherShowsMainRowAndLoadsParsePage() {
+    public void launcherShowsMainRowAndLoadsParsePage() throws Exception {
         MainActivity activity = TestApp.start(false);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.line1).getVisibility());

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Starts the app the way its host does, and reads and taps what a screen or dialog shows. */
@@ -31,9 +36,12 @@ public class TestApp {
 
     /**
      * Launches MainActivity as the launcher does. The package first gets a signing certificate,
-     * as an installed APK has. A signed-in user is given an openid, as after a QQ sign-in.
+     * as an installed APK has, and starts as a new process would. A signed-in user is given an openid, as after a QQ sign-in.
      */
-    public static MainActivity start(boolean signedIn) {
+    public static MainActivity start(boolean signedIn) throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // a new process has no roots cached
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
@@ -101,43 +109,31 @@ public class TestApp {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
     }
 
-    /** A content:// URI, as a file picker hands back, whose _data column holds this path. */
-    public static Uri contentUri(String path) {
-        Robolectric.buildContentProvider(Picked.class).create("picked");
-        return Uri.parse("content://picked/file").buildUpon().appendQueryParameter("path", path).build();
+    /** A picker's content provider: answers one "_data" row, the URI's path, then the selection arg. */
+    public static class DataProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(new Object[]{u.getPath() + (a == null ? "" : "/" + a[0])});
+            return c;
+        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    public static class Picked extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+    /** Opens MainActivity's drawer and ends its slide: no frames are drawn here, which would call computeScroll. */
+    public static DrawerLayout openDrawer(MainActivity activity) {
+        MainActivity.handler.sendEmptyMessage(2);
+        return settle(activity);
+    }
 
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            cursor.addRow(new Object[]{uri.getQueryParameter("path")});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    public static DrawerLayout settle(MainActivity activity) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        idle();
+        return drawer;
     }
 }

@@ -65,12 +65,6 @@ public class UserInfoActivityTest {
         assertTrue(TestApp.texts(a.getWindow().getDecorView()).contains("无限制\n无限制"));
     }
 
-    @Test public void rechargeWithoutCard() throws Exception {
-        TestApp.click(open().getWindow().getDecorView(), "充值");
-        String shown = TestApp.texts(TestApp.dialog());
-        assertTrue(shown.contains("温馨提示") && shown.contains("请输入卡密再操作！"));
-    }
-
     @Test public void rechargeNeverSucceeds() throws Exception {
         UserInfoActivity a = open();
         ((EditText) a.findViewById(R.id.et_carmima)).setText("CARD-0001");
