@@ -1,6 +1,7 @@
 // Stands in for the remote link-parsing service that assets/wujian.html asks, which can't be had:
 // for /parse?site=..&url=.. it fetches the page at url and answers with the page's first
-// <video>, <source> or <audio> src and its <title>. Given a folder, it also serves that folder's
+// <video> or <source> src (or <audio>, only for site kg, a K歌 song page) and its <title>; a page
+// without such media is answered with its <title> alone. Given a folder, it also serves that folder's
 // files by path (standing in for the video sites' pages and files).
 // By hand: java -cp target/classes parseservice.ParseService <port> [folder]
 package parseservice;
@@ -26,8 +27,7 @@ import java.util.regex.Pattern;
 
 public class ParseService {
 
-    private static final Pattern MEDIA = Pattern.compile(
-            "<(video|source|audio)\\b[^>]*?\\ssrc\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
+    private static final String MEDIA = "<(%s)\\b[^>]*?\\ssrc\\s*=\\s*[\"']([^\"']*)[\"']";
     private static final Pattern TITLE = Pattern.compile(
             "<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
@@ -43,10 +43,11 @@ public class ParseService {
         server.createContext("/parse", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) {
-                String url = param(exchange.getRequestURI().getRawQuery(), "url");
+                String query = exchange.getRequestURI().getRawQuery();
+                String url = param(query, "url");
                 exchange.getResponseHeaders().add("Set-Cookie", "sid=" + UUID.randomUUID() + "; Path=/");
                 exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-                send(exchange, 200, answer(url).getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, answer(param(query, "site"), url).getBytes(StandardCharsets.UTF_8));
             }
         });
         server.createContext("/", new HttpHandler() {
@@ -67,7 +68,7 @@ public class ParseService {
         return server;
     }
 
-    static String answer(String url) {
+    static String answer(String site, String url) {
         String html;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -79,7 +80,9 @@ public class ParseService {
         }
         Matcher title = TITLE.matcher(html);
         String text = title.find() ? title.group(1).trim() : "";
-        Matcher media = MEDIA.matcher(html);
+        //只有 K歌 的歌曲页以 <audio> 为媒体
+        Matcher media = Pattern.compile(String.format(MEDIA, "kg".equals(site) ? "video|source|audio" : "video|source"),
+                Pattern.CASE_INSENSITIVE).matcher(html);
         if (!media.find())
             return "{\"retDesc\":\"成功\",\"text\":\"" + json(text) + "\"}";
         String src;

@@ -66,7 +66,8 @@ public class DownloadTest {
     /** Picks the site in the drawer, enters the link, taps the parse button and runs the page script as WebView would. */
     private AlertDialog download(String siteName, String link) throws Exception {
         MainActivity a = TestApp.start(true);
-        MainActivity.titleView.setText(siteName); // as the drawer's site item does
+        TestApp.openDrawer(a);
+        TestApp.click(a.findViewById(R.id.drawer), siteName);
         ((EditText) a.findViewById(R.id.etURL)).setText(link);
         TestApp.click(a.findViewById(R.id.line1), "解析");
         ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.wvPlayer));
@@ -111,19 +112,30 @@ public class DownloadTest {
         serve("1.jpg", "img1");
         serve("2.jpg", "img2");
         serve("bgm.m4a", "music");
-        serve("post.html", "<title>图集</title><audio id=\"m\" data-src=\"" + site + "bgm.m4a\"></audio>"
-                + "<img class=\"play-long-image\" src=\"//localhost:8765/1.jpg\">"
-                + "<img class=\"play-long-image\" src=\"//localhost:8765/2.jpg\">");
+        serve("post.html", "<title>图集</title><audio id=\"bgm\" src=\"" + site + "bgm.m4a\"></audio>"
+                + "<img class=\"swiper-slide play-images\" src=\"//localhost:8765/1.jpg\">"
+                + "<img class=\"swiper-slide play-images\" src=\"//localhost:8765/2.jpg\">");
         AlertDialog d = download("快手", site + "post.html");
         assertEquals(2, videos.listFiles().length);
         File music = audios.listFiles()[0];
         assertEquals("music", new String(Files.readAllBytes(music.toPath())));
         String shown = TestApp.texts(d);
-        assertTrue(shown.contains(music.getName()) && shown.contains(videos.listFiles()[1].getName()));
+        assertTrue(shown.contains(music.getName()));
+        for (File image : videos.listFiles()) assertTrue(shown.contains(image.getName()));
         assertTrue(shown.contains("播放音乐"));
         Intent edit = tap(d, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(music.getPath(), edit.getStringExtra("videoPath"));
         assertEquals("mp3", edit.getStringExtra("type"));
+    }
+
+    @Test public void quanminPageSavesMiniVideoUnderDescription() throws Exception {
+        byte[] video = serve("m.mp4", "mini video");
+        serve("quanmin.html", "<meta content=\"某个描述\"><script>var d = {\"mini_video_landing\":"
+                + "{\"url\":\"http:\\/\\/localhost:8765\\/m.mp4\"}};</script>");
+        String shown = TestApp.texts(download("全民", site + "quanmin.html"));
+        File saved = videos.listFiles()[0];
+        assertTrue(saved.getName().startsWith("某个描述_") && shown.contains(saved.getPath()));
+        assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
     }
 
     @Test public void kgAudioPageSavesAudio() throws Exception {

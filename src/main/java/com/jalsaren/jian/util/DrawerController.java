@@ -19,8 +19,8 @@ import com.jalsaren.jian.UserInfoActivity;
  */
 public class DrawerController {
 
-    // VideoDownloader.parse() compares the title with these names.
-    private static final String[] SITES = {"快手", "K歌", "抖音", "皮皮虾", "微视", "火山", "头条", "映客"};
+    // VideoDownloader.parse() and handlePage() compare the title with these names.
+    private static final String[] SITES = {"快手", "K歌", "抖音", "皮皮虾", "微视", "火山", "头条", "映客", "全民"};
     // Any code but the QQ sign-in ones (11101, 10102) reaches MainActivity's file branch.
     private static final int PICK_VIDEO = 1;
 
