@@ -83,6 +83,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView actionButtonText; //粘贴或清空按钮
 
     private ClipboardManager clipboardManager;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     public QqLoginHelper loginManager;
     private DrawerView drawerView;
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Batch mode only queues the link and takes priority over auto mode. Auto mode brings the
         // app forward and starts parsing at once. With neither switch on, the link is ignored.
-        clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        clipboardManager.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
                 String text = getClipboardText();
@@ -549,6 +550,14 @@ public class MainActivity extends AppCompatActivity {
             i.addCategory(Intent.CATEGORY_HOME);
             startActivity(i);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated screen registers its own listener; this one must stop reacting.
+        if (clipboardManager != null)
+            clipboardManager.removePrimaryClipChangedListener(clipListener);
     }
 
     /**

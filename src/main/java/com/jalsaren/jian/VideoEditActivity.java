@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -38,8 +37,8 @@ import java.util.List;
 
 /**
  * Editing screen for one video. Each video edit reads the current outputPath and replaces it with
- * its result, so edits chain. Once a video edit finishes, the file it read from is deleted. On the
- * first edit, that is the file passed in by the intent.
+ * its result, so edits chain. Once a video edit succeeds, the file it read from is deleted. On the
+ * first edit, that is the file passed in by the intent. A failed edit keeps its input.
  */
 public class VideoEditActivity extends Activity {
     /**
@@ -49,7 +48,7 @@ public class VideoEditActivity extends Activity {
     private VideoEditor videoEditor;
     public ProgressDialog progressDialog;
     /**
-     * Input of the running edit. Video edits and M4ATOMP3 delete this file in handleResult.
+     * Input of the running edit. Video edits and M4ATOMP3 delete this file in handleResult once they succeed.
      */
     private String sourcePath;
     private String audioOutputPath;
@@ -276,10 +275,8 @@ public class VideoEditActivity extends Activity {
         commandList.add("hflip");
         commandList.add("-y");
 
-        // outputPath is replaced before the task starts. Because of that, executeOperation runs
-        // commandArgs and does not reassign outputPath for this operation.
-        outputPath = LanSongFileUtil.createMp4FileInBox();
-        commandList.add(outputPath);
+        // The output file goes last; executeOperation makes it outputPath once the command has run.
+        commandList.add(LanSongFileUtil.createMp4FileInBox());
 
         commandArgs = new String[commandList.size()];
         for (int i = 0; i < commandList.size(); i++) {
@@ -374,8 +371,7 @@ public class VideoEditActivity extends Activity {
         boolean needAspect = false;
         if (aspectWidth > 0 && aspectHeight > 0) {
             commandList.add("-aspect");
-            // The aspect value is written here as height:width.
-            commandList.add(aspectHeight + ":" + aspectWidth);
+            commandList.add(aspectWidth + ":" + aspectHeight);
 
             needAspect = true;
         }
@@ -407,7 +403,8 @@ public class VideoEditActivity extends Activity {
             if (needResize) {
                 bitRate = VideoEditor.getSuggestBitRate(width * height);
             } else {
-                bitRate = VideoEditor.getSuggestBitRate(MediaInfoUtil.probeMedia(sourcePath).vBitRate);
+                MediaInfo info = MediaInfoUtil.probeMedia(sourcePath);
+                bitRate = VideoEditor.getSuggestBitRate(info.vWidth * info.vHeight);
             }
 
             commandList.add("-b:v");
@@ -421,8 +418,7 @@ public class VideoEditActivity extends Activity {
             // -y and the output path must stay last so that every option applies to this output.
             commandList.add("-y");
 
-            outputPath = LanSongFileUtil.createMp4FileInBox();
-            commandList.add(outputPath);
+            commandList.add(LanSongFileUtil.createMp4FileInBox());
 
             commandArgs = new String[commandList.size()];
             for (int i = 0; i < commandList.size(); i++) {
@@ -522,8 +518,8 @@ public class VideoEditActivity extends Activity {
         @Override
         protected synchronized Boolean doInBackground(Object[] objects) {
             executeOperation();
-            // Always null. handleResult receives null and does not branch on it.
-            return null;
+            // False when the edit made no file: the SDK then gives a null path.
+            return (operation.equals("TQYY") || operation.equals("M4ATOMP3") ? audioOutputPath : outputPath) != null;
         }
 
         @Override
@@ -537,6 +533,14 @@ public class VideoEditActivity extends Activity {
             dismissProgressDialog();
 
             processing = false;
+
+            if (!aBoolean) {
+                // A failed video edit left outputPath null: its input stays the working video.
+                if (outputPath == null)
+                    outputPath = sourcePath;
+                Dialogs.showDialog(VideoEditActivity.this, "处理结果", "处理失败！", QqLoginHelper.greeting);
+                return;
+            }
 
             // Audio operations leave outputPath untouched, so the video can still be edited
             // afterwards. Only M4ATOMP3 deletes its input.
@@ -621,12 +625,14 @@ public class VideoEditActivity extends Activity {
      * cached user info, including the balance. The edit below runs whatever the response contains.
      */
     private void executeOperation() {
+        // A tap during this edit may build the next command: this edit keeps its own.
+        String[] args = commandArgs;
         String response = NetClient.postLogin(QqLoginHelper.openId, QqLoginHelper.openId, operation, "");
         UserInfoActivity.parseUserInfo(response);
 
         switch (operation) {
             // Audio cases set only audioOutputPath. Video cases replace outputPath with the result
-            // path.
+            // path, or null when the edit failed.
             case "TQYY":
                 audioOutputPath = videoEditor.executeGetAudioTrack(outputPath);
                 break;
@@ -657,12 +663,12 @@ public class VideoEditActivity extends Activity {
             case "SPJQ":
                 outputPath = VideoTools.cutVideo(videoEditor, outputPath, startTime, endTime);
                 break;
-            // outputPath was already set to this command's output file.
+            // The command's last argument is its output file.
             case "_1080PFZ":
-                videoEditor.executeVideoEditor(commandArgs);
+                outputPath = videoEditor.executeVideoEditor(args) == 0 ? args[args.length - 1] : null;
                 break;
             case "SPBJ":
-                videoEditor.executeVideoEditor(commandArgs);
+                outputPath = videoEditor.executeVideoEditor(args) == 0 ? args[args.length - 1] : null;
                 break;
             default:
                 break;
@@ -691,14 +697,17 @@ public class VideoEditActivity extends Activity {
                     String newMd5 = FileUtils.getFileMd5(videoFile);
 
                     mdDialog.dismiss();
-                    // Gives this worker thread a Looper so the dialog can be created here.
-                    // Looper.loop then blocks this thread for as long as the loop runs.
-                    Looper.prepare();
+                    // The dialog is shown on the UI thread, so this worker ends here.
                     String msg = "视频原始MD5值为:\n" + oldMd5 + "\n修改后视频的MD5值为:\n" + newMd5;
-                    Dialogs.showDialog(VideoEditActivity.this, "修改成功", msg, QqLoginHelper.greeting);
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Dialogs.showDialog(VideoEditActivity.this, "修改成功", msg, QqLoginHelper.greeting);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mdDialog.dismiss();
                 }
             }
         }).start();

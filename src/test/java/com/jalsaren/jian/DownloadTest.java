@@ -154,6 +154,16 @@ public class DownloadTest {
         assertNull(NetClient.sessionCookie);
     }
 
+    @Test public void missingOrUnsavableVideoFails() throws Exception {
+        serve("p.html", "<video src=\"gone.mp4\"></video>");
+        assertTrue(TestApp.texts(download("抖音", site + "p.html")).contains("解析失败"));
+        MainActivity.parseTask.handler.getLooper().quit();
+        serve("gone.mp4", "video");
+        SettingFragment.videoStoragePath = tmp.newFile().getPath(); // a file, not a folder
+        ShadowDialog.reset();
+        assertTrue(TestApp.texts(download("抖音", site + "p.html")).contains("解析失败"));
+    }
+
     @Test public void parseVideoUrlReadsThreeShapes() {
         MainActivity.titleView = new TextView(RuntimeEnvironment.getApplication());
         VideoDownloader d = new VideoDownloader(null, null, "u");
@@ -169,6 +179,7 @@ public class DownloadTest {
         assertEquals("kg", SiteResolver.siteOf("https://kg.qq.com/node/play?s=AbC123"));
         assertEquals("huoshan", SiteResolver.siteOf("https://share.huoshan.com/hotsoon/s/Ab12/"));
         assertEquals("toutiao", SiteResolver.siteOf("https://m.toutiao.com/is/Jf3kQ/"));
+        assertNull(SiteResolver.siteOf("http://localhost:8765"));
     }
 
     @Test public void truncateNameMakesFileName() {

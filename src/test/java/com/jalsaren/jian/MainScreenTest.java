@@ -112,6 +112,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void recreatedScreenLeavesClipboardToNewOne() {
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("auto_download", true).commit();
+        a.recreate();
+        idle();
+        copy("http://v.douyin.com/c/");
+        assertNull(a.progressDialog);
+    }
+
+    @Test
     public void drawerItemsAndProfile() {
         drawerItem("抖音");
         assertFalse(settle(a).isDrawerOpen(a.findViewById(R.id.drawer)));

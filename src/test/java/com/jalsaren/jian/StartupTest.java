@@ -12,6 +12,7 @@ import com.jalsaren.jian.config.StartupManager;
 import com.jalsaren.jian.update.UpdateManager;
 import com.jalsaren.jian.util.FileUtils;
 import com.jalsaren.jian.util.QqLauncher;
+import com.jalsaren.jian.util.SignatureUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +112,10 @@ public class StartupTest {
         TestApp.click(ad.getWindow().getDecorView(), StartupManager.adPicUrl);
         assertEquals(StartupManager.adUrl, app.getNextStartedActivity().getDataString());
         assertFalse(ad.isShowing());
+    }
+
+    @Test public void uninstalledPackageHasNoSignatureHash() {
+        assertNull(SignatureUtils.getSignatureHash(RuntimeEnvironment.getApplication(), "no.such.app", "MD5"));
     }
 
     @Test public void qqChatAndGroup() throws Exception {

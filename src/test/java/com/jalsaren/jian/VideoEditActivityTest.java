@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.VideoView;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -116,7 +114,8 @@ public class VideoEditActivityTest {
 
     @Test
     public void paidEditWithoutBalanceAsksForRecharge() throws Exception {
-        click(open(clip, "mp4"), "视频倒放");
+        View screen = open(clip, "mp4");
+        click(screen, "视频倒放");
         Dialog dialog = TestApp.dialog();
         String text = texts(dialog);
         assertTrue(text, text.contains("花币不足") && text.contains("立刻充值") && text.contains("联系作者"));
@@ -124,6 +123,21 @@ public class VideoEditActivityTest {
 
         click(dialog.getWindow().getDecorView(), "查看余额");
         assertEquals(UserInfoActivity.class.getName(), started().getComponent().getClassName());
+        click(screen, "1080P翻转");
+        click(screen, "播放"); // still the clip
+        assertEquals(clip, started().getStringExtra("videopath"));
+    }
+
+    @Test
+    public void failedEditKeepsInput() throws Exception {
+        UserInfoActivity.lastHb = 100;
+        View screen = open(clip, "mp4");
+        field(R.id.start_time_input).setText("2");
+        field(R.id.end_time_input).setText("1");
+        click(screen, "视频剪切");
+        TestApp.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("处理失败"));
+        click(screen, "播放");
+        assertEquals(clip, started().getStringExtra("videopath"));
     }
 
     @Test
@@ -146,8 +160,10 @@ public class VideoEditActivityTest {
         field(R.id.width_input).setText("60");
         field(R.id.height_input).setText("40");
         field(R.id.frame_rate_input).setText("5");
+        field(R.id.aspect_width_input).setText("2");
+        field(R.id.aspect_height_input).setText("1");
         String resized = edit(screen, "视频编辑");
-        assertEquals("64,48,5/1", probe(resized, "stream=width,height,avg_frame_rate"));
+        assertEquals("64,48,2:1,5/1", probe(resized, "stream=width,height,display_aspect_ratio,avg_frame_rate"));
         assertFalse(new File(cut).exists());
 
         assertEquals("1088,1920", probe(edit(screen, "1080P翻转"), "stream=width,height"));
@@ -171,15 +187,16 @@ public class VideoEditActivityTest {
     @Test
     public void md5ChangesInPlace() throws Exception {
         byte[] before = Files.readAllBytes(new File(clip).toPath());
-        click(open(clip, "mp4"), "修改MD5");
+        View screen = open(clip, "mp4");
+        click(screen, "修改MD5");
         TestApp.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("修改成功"));
         String text = texts(ShadowDialog.getLatestDialog());
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) looper.quit(); // the dialog's thread
-        }
         byte[] after = Files.readAllBytes(new File(clip).toPath());
         assertTrue(text, text.contains(md5(before) + "\n修改后视频的MD5值为:\n" + md5(after)));
         assertNotEquals(md5(before), md5(after));
+        new File(clip).delete(); // the spinner still goes
+        click(screen, "修改MD5");
+        TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String md5(byte[] data) throws Exception {

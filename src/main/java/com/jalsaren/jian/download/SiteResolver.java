@@ -97,8 +97,10 @@ public class SiteResolver {
             site = "quanmin";
         else {
             url = url.substring(url.indexOf("//") + "//".length());
-            url = url.substring(0, url.indexOf("/"));
-            url = url.substring(0, url.lastIndexOf("."));
+            if (url.contains("/"))
+                url = url.substring(0, url.indexOf("/"));
+            if (url.contains("."))
+                url = url.substring(0, url.lastIndexOf("."));
             if (url.contains(".")) {
                 url = url.substring(url.lastIndexOf(".") + ".".length());
             }

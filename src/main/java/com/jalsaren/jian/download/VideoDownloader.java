@@ -115,6 +115,10 @@ public class VideoDownloader {
             if (response.isSuccessful()) {
                 saveVideo(response);
                 showResultDialog(1);
+            } else {
+                response.close();
+                MainActivity.handler.sendEmptyMessage(1);
+                showResultDialog(0);
             }
 
 
@@ -189,7 +193,7 @@ public class VideoDownloader {
                 // 获取视频描述
                 String text = html.substring(html.indexOf("\"text\":\"") + "\"text\":\"".length());
                 text = text.substring(0, text.indexOf("\""));
-                text.replace(".", "");
+                text = text.replace(".", "");
                 if (!TextUtils.isEmpty(text))
                     description = text;
 
@@ -290,7 +294,7 @@ public class VideoDownloader {
                     String savePath = null;
                     if (fileName.contains(".m4a")) {
                         hasAudio = true;
-                        if (audioOnly)
+                        if (audioOnly && fileName.contains("&"))
                             fileName = fileName.substring(0, fileName.indexOf("&"));
                         savePath = SettingFragment.audioStoragePath;
 
@@ -324,7 +328,8 @@ public class VideoDownloader {
                         fos.flush();
 
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        // handlePage shows the failure
+                        throw new RuntimeException(e);
                     } finally {
                         if (is != null) try {
                             is.close();
@@ -428,7 +433,8 @@ public class VideoDownloader {
             fos.flush();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // handlePage shows the failure
+            throw new RuntimeException(e);
         } finally {
             if (is != null) try {
                 is.close();

@@ -17,8 +17,10 @@ public class SignatureUtils {
     public static String getSignatureHash(Context context, String packageName, String signMethod_) {
         Signature[] signs = getSignatures(context, packageName);
         String hash = null;
-        // Only the first signature is hashed. An unrecognized method, or an empty array, leaves
-        // the result null.
+        // Only the first signature is hashed. A package that is not installed, an unrecognized
+        // method, or an empty array, leaves the result null.
+        if (signs == null)
+            return null;
         for (Signature sig : signs) {
             if ("MD5".equals(signMethod_)) {
                 hash = digest(sig, "MD5");
