@@ -665,8 +665,6 @@ public class VideoEditActivity extends Activity {
                 break;
             // The command's last argument is its output file.
             case "_1080PFZ":
-                outputPath = videoEditor.executeVideoEditor(args) == 0 ? args[args.length - 1] : null;
-                break;
             case "SPBJ":
                 outputPath = videoEditor.executeVideoEditor(args) == 0 ? args[args.length - 1] : null;
                 break;
