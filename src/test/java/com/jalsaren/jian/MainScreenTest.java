@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 3: the main screen's jobs, the proxy rule and FilePathUtils' URI kinds. */
+/** The main screen's jobs, the proxy rule and FilePathUtils' URI kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Issue 5: QQ sign-in from the app's screens, the saved session, and the one-button dialog. */
+/** QQ sign-in from the app's screens, the saved session, and the one-button dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
