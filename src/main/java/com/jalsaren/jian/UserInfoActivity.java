@@ -35,11 +35,11 @@ import java.net.URL;
 @SuppressLint("HandlerLeak")
 public class UserInfoActivity extends Activity {
 
-	private ImageView blure;
-	private ImageView back;
+	private ImageView blurView;
+	private ImageView avatarView;
 	private TextView name,email,starttime,used,last;
 	private EditText carmima;
-	private Bitmap bmp;
+	private Bitmap avatarBitmap;
     public String userName=null;
 	//前端展示
 	@SuppressWarnings("deprecation")
@@ -51,19 +51,19 @@ public class UserInfoActivity extends Activity {
 
 	private void initView() {
 		setContentView(R.layout.zhanghu_item);
-		blure=(ImageView) findViewById(R.id.iv_blur);
-		back=(ImageView) findViewById(android.support.v4.R.id.icon);
-		name=(TextView) findViewById(R.id.tv_name);
-		email=(TextView) findViewById(R.id.tv_email);
-		starttime=(TextView) findViewById(R.id.tv_start);
-		used=(TextView) findViewById(R.id.tv_used);
-		last=(TextView) findViewById(R.id.tv_last);
-		carmima=(EditText) findViewById(R.id.et_carmima);
+		blurView=findViewById(R.id.iv_blur);
+		avatarView=findViewById(android.support.v4.R.id.icon);
+		name=findViewById(R.id.tv_name);
+		email=findViewById(R.id.tv_email);
+		starttime=findViewById(R.id.tv_start);
+		used=findViewById(R.id.tv_used);
+		last=findViewById(R.id.tv_last);
+		carmima=findViewById(R.id.et_carmima);
 		userName = QqLoginHelper.nickname;
 
-			back.setBackground(new BitmapDrawable(ImageUtil.toCircle(BitmapFactory
+			avatarView.setBackground(new BitmapDrawable(ImageUtil.toCircle(BitmapFactory
 					.decodeResource(getResources(), R.mipmap.default_head))));
-			blure.setBackground(new BitmapDrawable(ImageUtil.stackBlur(BitmapFactory
+			blurView.setBackground(new BitmapDrawable(ImageUtil.stackBlur(BitmapFactory
 					.decodeResource(getResources(), R.mipmap.default_head), 15 , false)));
 
 
@@ -75,8 +75,8 @@ public class UserInfoActivity extends Activity {
 				if (msg.what == 0) {
 					refreshUi();
 				} else if (msg.what == 1) {
-					back.setBackground(new BitmapDrawable(ImageUtil.toCircle(bmp)));
-					blure.setBackground(new BitmapDrawable(ImageUtil.stackBlur(bmp, 15 , false)));
+					avatarView.setBackground(new BitmapDrawable(ImageUtil.toCircle(avatarBitmap)));
+					blurView.setBackground(new BitmapDrawable(ImageUtil.stackBlur(avatarBitmap, 15 , false)));
 
 				}
 			}
@@ -153,7 +153,7 @@ public class UserInfoActivity extends Activity {
 						is.close();
 						Log.d("TAG", "image download finished." + url);
 						if (bitmap != null) {
-							bmp = bitmap;
+							avatarBitmap = bitmap;
 							messageHandler.sendEmptyMessage(1);
 						}
 					} catch (OutOfMemoryError e) {
