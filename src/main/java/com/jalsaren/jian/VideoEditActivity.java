@@ -96,7 +96,7 @@ public class VideoEditActivity extends Activity {
                 // progressDialog is null when no task is running, so late progress callbacks are
                 // dropped.
                 if (progressDialog != null) {
-                    progressDialog.setMessage("正在处理中..." + String.valueOf(percent) + "%");
+                    progressDialog.setMessage("正在处理中..." + percent + "%");
                 }
             }
         });
@@ -241,8 +241,8 @@ public class VideoEditActivity extends Activity {
             endTime = Integer.parseInt(endTimeStr);
 
             startOperation("SPJQ", 5);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(this, "请输入想截取的开始时间和结束时间【单位：秒】！", Toast.LENGTH_LONG).show();
             startTimeInput.setText("");
             endTimeInput.setText("");
@@ -314,8 +314,8 @@ public class VideoEditActivity extends Activity {
                 width = 0;
                 height = 0;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(this, "您输入的【视频分辨率】参数有误！", Toast.LENGTH_LONG).show();
             height = 0;
         }
@@ -329,8 +329,8 @@ public class VideoEditActivity extends Activity {
                 aspectWidth = 0;
                 aspectHeight = 0;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(this, "您输入的【视频宽高比】参数有误！", Toast.LENGTH_LONG).show();
             aspectHeight = 0;
         }
@@ -340,8 +340,8 @@ public class VideoEditActivity extends Activity {
             if (!TextUtils.isEmpty(bitRateStr)) {
                 bitRate = Integer.parseInt(bitRateStr);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(this, "您输入的【视频码率】参数有误！", Toast.LENGTH_LONG).show();
             bitRate = 0;
         }
@@ -351,8 +351,8 @@ public class VideoEditActivity extends Activity {
             if (!TextUtils.isEmpty(frameRateStr)) {
                 frameRate = Integer.parseInt(frameRateStr);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(this, "您输入的【视频帧率】参数有误！", Toast.LENGTH_LONG).show();
             frameRate = 0;
         }
@@ -376,13 +376,13 @@ public class VideoEditActivity extends Activity {
             needAspect = true;
         }
 
-        boolean needReBit = false;
-        boolean needReFr = false;
+        boolean needBitRate = false;
+        boolean needFrameRate = false;
         if (frameRate > 0) {
             commandList.add("-r");
             commandList.add("" + frameRate);
 
-            needReFr = true;
+            needFrameRate = true;
         }
 
         commandList.add("-vcodec");
@@ -398,7 +398,7 @@ public class VideoEditActivity extends Activity {
             commandList.add("-b:v");
             commandList.add(bitRate + "k");
 
-            needReBit = true;
+            needBitRate = true;
         } else {
             if (needResize) {
                 bitRate = VideoEditor.getSuggestBitRate(width * height);
@@ -412,7 +412,7 @@ public class VideoEditActivity extends Activity {
         }
 
         // If nothing was requested, the built command is discarded and no output file is created.
-        if (!needResize && !needAspect && !needReBit && !needReFr) {
+        if (!needResize && !needAspect && !needBitRate && !needFrameRate) {
             Dialogs.showDialog(VideoEditActivity.this, "温馨提示", "请输入需要修改的视频参数哦！", QqLoginHelper.greeting);
         } else {
             // -y and the output path must stay last so that every option applies to this output.
@@ -490,8 +490,7 @@ public class VideoEditActivity extends Activity {
      * The file may have been deleted by a later edit or never produced, so it is checked first.
      */
     public void playVideo() {
-        boolean exist = LanSongFileUtil.fileExist(outputPath);
-        if (exist) {
+        if (LanSongFileUtil.fileExist(outputPath)) {
             Intent intent = new Intent(this, VideoPlayerActivity.class);
             intent.putExtra("videopath", outputPath);
             startActivity(intent);
@@ -527,14 +526,14 @@ public class VideoEditActivity extends Activity {
             handleResult((Boolean) result);
         }
 
-        protected void handleResult(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void handleResult(Boolean success) {
+            super.onPostExecute(success);
 
             dismissProgressDialog();
 
             processing = false;
 
-            if (!aBoolean) {
+            if (!success) {
                 // A failed video edit left outputPath null: its input stays the working video.
                 if (outputPath == null)
                     outputPath = sourcePath;
@@ -567,14 +566,14 @@ public class VideoEditActivity extends Activity {
                     .setCancelable(false)
                     .setPositiveButton(QqLoginHelper.greeting, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     })
                     .setNegativeButton("播放", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             openAudioFile();
                         }
                     })
@@ -597,14 +596,14 @@ public class VideoEditActivity extends Activity {
                     .setCancelable(false)
                     .setPositiveButton(QqLoginHelper.greeting, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     })
                     .setNegativeButton("播放", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             playVideo();
                         }
                     })
