@@ -237,7 +237,7 @@ public class VideoDownloader {
             urls.add(singleImage);
         }
 
-        int number1 = 0;
+        int longImageCount = 0;
         String longImageHtml = pageHtml;
         while (longImageHtml.contains("\"play-long-image\"")) {
             longImageHtml = longImageHtml.substring(longImageHtml.indexOf("\"play-long-image\""));
@@ -245,11 +245,11 @@ public class VideoDownloader {
             String imageUrl = longImageHtml.substring(0, longImageHtml.indexOf("\""));
             Log.d("imageUrl", "---" + imageUrl);
             urls.add(imageUrl);
-            number1++;
+            longImageCount++;
         }
-        Log.d("number1", "---" + number1);
+        Log.d("longImageCount", "---" + longImageCount);
 
-        int number2 = 0;
+        int slideImageCount = 0;
         String slideHtml = pageHtml;
         while (slideHtml.contains("\"swiper-slide play-images\"")) {
             slideHtml = slideHtml.substring(slideHtml.indexOf("\"swiper-slide play-images\""));
@@ -257,19 +257,19 @@ public class VideoDownloader {
             String imageUrl = slideHtml.substring(0, slideHtml.indexOf("\""));
             Log.d("imageUrl", "---" + imageUrl);
             urls.add(imageUrl);
-            number2++;
+            slideImageCount++;
         }
-        Log.d("number2", "---" + number2);
+        Log.d("slideImageCount", "---" + slideImageCount);
 
-        int number3 = 0;
+        int lazyImageCount = 0;
         while (pageHtml.contains("data-lazy=\"")) {
             pageHtml = pageHtml.substring(pageHtml.indexOf("data-lazy=\"") + "data-lazy=\"".length());
             String imageUrl = pageHtml.substring(0, pageHtml.indexOf("\""));
             Log.d("imageUrl", "---" + imageUrl);
             urls.add(imageUrl);
-            number3++;
+            lazyImageCount++;
         }
-        Log.d("number3", "---" + number3);
+        Log.d("lazyImageCount", "---" + lazyImageCount);
 
         return urls;
     }
@@ -316,13 +316,12 @@ public class VideoDownloader {
                             fileParent.mkdirs();
 
                         fos = new FileOutputStream(videoFile);
-                        final float d = 100;
                         MainActivity.handler.sendEmptyMessage(1);
                         while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                             total += len;
 
-                            int progress = (int) (total * 1.0f / sum * d);
+                            int progress = (int) (total * 1.0f / sum * 100);
                             updateProgress(progress);
                         }
                         fos.flush();
@@ -421,13 +420,12 @@ public class VideoDownloader {
                 fileParent.mkdirs();
 
             fos = new FileOutputStream(videoFile);
-            final float d = 100;
             MainActivity.handler.sendEmptyMessage(1);
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
                 total += len;
 
-                int progress = (int) (total * 1.0f / sum * d);
+                int progress = (int) (total * 1.0f / sum * 100);
                 updateProgress(progress);
             }
             fos.flush();
@@ -452,9 +450,8 @@ public class VideoDownloader {
     }
 
     public String buildFileName() {
-        String fileName = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").
+        return new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").
                 format(new Date(System.currentTimeMillis())) + ".mp4";
-        return fileName;
     }
 
     public void sendDoneMessage() {
