@@ -358,13 +358,9 @@ public class MainActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StartupManager mStartupManager = new StartupManager(MainActivity.this,
-                        MainActivity.this);
-                mStartupManager.checkStartup();
+                new StartupManager(MainActivity.this, MainActivity.this).checkStartup();
 
-                UpdateManager mVersionChecker = new UpdateManager(MainActivity.this,
-                        MainActivity.this);
-                mVersionChecker.checkUpdate();
+                new UpdateManager(MainActivity.this, MainActivity.this).checkUpdate();
             }
         }).start();
     }

@@ -72,10 +72,8 @@ public class UpdateManager {
     public int getVersionCode(Context context) {
         int versionCode = 0;
         try {
-            String pkName = context.getPackageName();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
-                    pkName, 0);
-            String versionName = packageInfo.versionName;
+                    context.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class AdHelper {
     private Activity activity;
     private Context context;
 
-    private List ads;
+    private List<AdInfo> ads;
 
     public AdHelper(Activity activity, Context context) {
         this.activity = activity;
@@ -67,7 +67,7 @@ public class AdHelper {
 
     private void loadAds() {
         // The list is rebuilt on every call and always holds exactly one ad.
-        ads = new ArrayList();
+        ads = new ArrayList<>();
         //要轮播的广告数据，这里只放了一个
         AdInfo advert = new AdInfo();
         advert.setActivityImg(StartupManager.adPicUrl);

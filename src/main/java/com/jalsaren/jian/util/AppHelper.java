@@ -14,13 +14,12 @@ import java.util.List;
 public class AppHelper {
     public static boolean isAppForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List appProcesses = activityManager.getRunningAppProcesses();
-        Iterator it = appProcesses.iterator();
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> it = appProcesses.iterator();
         while (it.hasNext()) {
-            ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo) it.next();
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only this app's own main process
-            // name counts.
-            if (appProcess.importance == 100 && appProcess.processName.equals(context.getApplicationInfo().processName))
+            ActivityManager.RunningAppProcessInfo appProcess = it.next();
+            // Only this app's own main process name counts.
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(context.getApplicationInfo().processName))
                 return true;
         }
         return false;
@@ -51,12 +50,12 @@ public class AppHelper {
             // Takes the text after the last '/': "/sdcard/a.mp4" gives "a.mp4". With no '/',
             // lastIndexOf returns -1, so the whole path is used.
             String videoName = path.substring(path.lastIndexOf("/") + 1);
-            Intent mIntent = new Intent(context, VideoEditActivity.class);
-            mIntent.putExtra("videoPath", path);
-            mIntent.putExtra("videoName", videoName);
+            Intent intent = new Intent(context, VideoEditActivity.class);
+            intent.putExtra("videoPath", path);
+            intent.putExtra("videoName", videoName);
             // The type is always "mp4", whatever the file's extension.
-            mIntent.putExtra("type", "mp4");
-            context.startActivity(mIntent);
+            intent.putExtra("type", "mp4");
+            context.startActivity(intent);
         }
     }
 }

@@ -14,7 +14,7 @@ public class SignatureUtils {
      *
      * @param packageName 应用包名
      */
-    public static String getSignatureHash(Context context, String packageName, String signMethod_) {
+    public static String getSignatureHash(Context context, String packageName, String signMethod) {
         Signature[] signs = getSignatures(context, packageName);
         String hash = null;
         // Only the first signature is hashed. A package that is not installed, an unrecognized
@@ -22,13 +22,13 @@ public class SignatureUtils {
         if (signs == null)
             return null;
         for (Signature sig : signs) {
-            if ("MD5".equals(signMethod_)) {
+            if ("MD5".equals(signMethod)) {
                 hash = digest(sig, "MD5");
                 break;
-            } else if ("SHA1".equals(signMethod_)) {
+            } else if ("SHA1".equals(signMethod)) {
                 hash = digest(sig, "SHA1");
                 break;
-            } else if ("SHA256".equals(signMethod_)) {
+            } else if ("SHA256".equals(signMethod)) {
                 hash = digest(sig, "SHA256");
                 break;
             }
@@ -45,9 +45,9 @@ public class SignatureUtils {
         // Stays null when the package is not installed, so callers must check for null.
         Signature[] sig = null;
         try {
-            PackageInfo pis = context.getPackageManager()
+            PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
-            sig = pis.signatures;
+            sig = packageInfo.signatures;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -58,13 +58,12 @@ public class SignatureUtils {
      * @param signMethod 签名方式
      */
     public static String digest(Signature sig, String signMethod) {
-        String schema = signMethod;
         byte[] signature = sig.toByteArray();
         // This text is returned when the algorithm is not available.
         String fingerprint = "error!";
         MessageDigest md;
         try {
-            md = MessageDigest.getInstance(schema);
+            md = MessageDigest.getInstance(signMethod);
             if (null != md) {
                 //签名算法
                 byte[] digest = md.digest(signature);
