@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
             public void sendResult(String result) {
                 Log.d("JSResult", "=" + result);
 
-                android.os.Message message = new android.os.Message();
+                Message message = new Message();
                 message.what = 1;
                 Bundle bundle = new Bundle();
                 bundle.putString("JSResult", result);
